@@ -77,6 +77,14 @@ public abstract class AppTestBase {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	void saveUser(String type, String account, String password) {
+		UserInfo user = new UserInfo();
+		user.type = type;
+		user.account = account;
+		user.password = password;
+		Utils.saveUserInfo(app, user);
+	}
+
 	static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
 	}

@@ -27,13 +27,6 @@ public class LoginTest extends AppTestBase {
 		login = Robolectric.setupActivity(LoginActivity.class);
 	}
 
-	private String loginWith(String phone, String password) throws InterruptedException {
-		type(login, R.id.account, phone);
-		type(login, R.id.password, password);
-		login.findViewById(R.id.login_button).performClick();
-		return waitForStart().getStringExtra("url");
-	}
-
 	@Test
 	public void checksPhoneAndPasswordBeforeAsking() {
 		type(login, R.id.account, "1390000000");

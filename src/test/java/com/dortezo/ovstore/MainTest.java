@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,14 +43,6 @@ public class MainTest extends AppTestBase {
 				.setup().get();
 		page = shadowOf((WebView) main.findViewById(R.id.webview));
 		api = (MainActivity.AppAPIJavaScript) page.getJavascriptInterface("OVStoreApi");
-	}
-
-	private void saveUser(String type, String account, String password) {
-		UserInfo user = new UserInfo();
-		user.type = type;
-		user.account = account;
-		user.password = password;
-		Utils.saveUserInfo(app, user);
 	}
 
 	@Test

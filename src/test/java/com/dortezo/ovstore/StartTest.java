@@ -7,25 +7,22 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTestBase {
 
-	private Intent start(String type, String account, String password) throws InterruptedException {
-		if (type != null) {
-			UserInfo user = new UserInfo();
-			user.type = type;
-			user.account = account;
-			user.password = password;
-			Utils.saveUserInfo(app, user);
-		}
-		Robolectric.setupActivity(WelcomeActivity.class);
-		return waitForStart();
+	private Intent start() throws InterruptedException {
+		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		Intent next = waitForStart();
+		welcome.pause().stop().destroy();
+		return next;
 	}
 
 	@Test
 	public void guestOpensHomepageAfterOneSecond() throws Exception {
+		start(); // a cold start alone can take a second to load classes and connect
 		long started = System.currentTimeMillis();
-		Intent main = start(null, null, null);
+		Intent main = start();
 		assertTrue(System.currentTimeMillis() - started >= 1000);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals(base + "home", main.getStringExtra("url"));
@@ -33,16 +30,13 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void savedUserOpensOwnPage() throws Exception {
-		assertEquals(userPage("30", "openid7"), start("30", "openid7", "").getStringExtra("url"));
+		saveUser("30", "openid7", "");
+		assertEquals(userPage("30", "openid7"), start().getStringExtra("url"));
 	}
 
 	@Test
 	public void refusedSavedUserToastsAndFinishes() throws Exception {
-		UserInfo user = new UserInfo();
-		user.type = "10";
-		user.account = "13900000000";
-		user.password = "nopassword";
-		Utils.saveUserInfo(app, user);
+		saveUser("10", "13900000000", "nopassword");
 		WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
 		waitForToast("Wrong account or password");
 		assertTrue(welcome.isFinishing());
