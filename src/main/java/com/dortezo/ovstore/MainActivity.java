@@ -180,9 +180,13 @@ public class MainActivity extends Activity {
     	try {
     		PackageManager pm = getPackageManager();
     		PackageInfo info = pm.getPackageInfo(getPackageName(), 0);
-    		float curVersion = Float.valueOf(info.versionName);
-            float v = Float.valueOf(version.substring(1));
-            update = v > curVersion;
+    		String[] curVersion = info.versionName.split("\\.");
+            String[] v = version.substring(1).split("\\.");
+            int diff = 0;
+            for (int i = 0; diff == 0 && i < Math.max(v.length, curVersion.length); i++) {
+            	diff = (i < v.length ? Integer.parseInt(v[i]) : 0) - (i < curVersion.length ? Integer.parseInt(curVersion[i]) : 0);
+            }
+            update = diff > 0;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -86,12 +86,16 @@ public class Register2Activity extends Activity implements View.OnClickListener 
 	protected void onResume() {
 		super.onResume();
         EventBus.getDefault().register(this);
+        if (breakCount && timeLeft > 0) {
+        	startCount();
+        }
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
 		breakCount = true;
+		mPasswordView.removeCallbacks(mCountRunnable);
 		EventBus.getDefault().unregister(this);
 	}
 	
@@ -112,7 +116,7 @@ public class Register2Activity extends Activity implements View.OnClickListener 
 		breakCount = false;
 		long now = System.currentTimeMillis();
 		offset = (int) (now % 1000);
-		mPasswordView.setClickable(false);
+		mResendTimeView.setClickable(false);
 		mResendTimeView.setEnabled(false);
         mResendTimeView.setBackgroundColor(getResources().getColor(R.color.count_disable_color));
 		mPasswordView.postDelayed(mCountRunnable, 1000);
@@ -172,6 +176,10 @@ public class Register2Activity extends Activity implements View.OnClickListener 
     			}
     		} else if ("20".equals(event.getType())) {
     			Utils.showToast(this, event.getMsg());
+    			if ("True".equals(event.getStatus())) {
+    				timeLeft = 60;
+    				startCount();
+    			}
     		}
     	}
     }

@@ -32,6 +32,7 @@ public class WelcomeActivity extends Activity {
 		
 		mHandler = new MyHandler(this);
 		startTIme = System.currentTimeMillis(); 
+		EventBus.getDefault().removeStickyEvent(OvstoreEvent.class);
 		
 		UserInfo user = Utils.getUserInfo(this);
 		if(user != null) {
@@ -45,6 +46,7 @@ public class WelcomeActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		EventBus.getDefault().register(this);
+		onEvent(EventBus.getDefault().getStickyEvent(OvstoreEvent.class)); // the reply, if it came while paused
 	}
 	
 	@Override
@@ -72,7 +74,7 @@ public class WelcomeActivity extends Activity {
 				}
 			} else {
 				Utils.showToast(this, event.getMsg());
-				finish();
+				setGoToLoginScreen();
 			}
 		} else if("5".equals(event.getType())) {
 			if("True".equals(event.getStatus())) {

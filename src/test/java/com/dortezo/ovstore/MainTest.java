@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.dortezo.ovstore.http.HttpUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -52,6 +53,15 @@ public class MainTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(base + "ovstore_v2.0.apk", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+	}
+
+	@Test
+	public void threePartVersionIsComparedPartByPart() throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.reset();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10.1";
+		HttpUtils.queryUpdate(main);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 	}
 
 	@Test

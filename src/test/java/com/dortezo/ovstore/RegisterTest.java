@@ -92,11 +92,13 @@ public class RegisterTest extends AppTestBase {
 
 	@Test
 	public void resendsCodeAfterCountdown() throws Exception {
-		Register2Activity register2 = Robolectric.buildActivity(Register2Activity.class,
-				new Intent().putExtra("number", PHONE)).setup().get();
+		ActivityController<Register2Activity> controller = Robolectric.buildActivity(Register2Activity.class,
+				new Intent().putExtra("number", PHONE)).setup();
+		Register2Activity register2 = controller.get();
 		TextView resend = register2.findViewById(R.id.resend_time);
 		assertEquals(app.getString(R.string.resend_time, 60), resend.getText().toString());
 		assertFalse(resend.isEnabled());
+		controller.pause().resume(); // the user looks at the SMS and comes back
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2)); // ticks align to the real clock, which stands still here
 		assertTrue(resend.isEnabled());
 		assertEquals(app.getString(R.string.resend_code), resend.getText().toString());

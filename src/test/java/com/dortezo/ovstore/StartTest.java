@@ -35,10 +35,20 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
-	public void refusedSavedUserToastsAndFinishes() throws Exception {
+	public void startPausedBeforeTheReplyGoesOnWhenResumed() throws Exception {
+		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().pause();
+		long end = System.currentTimeMillis() + 2000;
+		waitFor(() -> System.currentTimeMillis() > end); // the reply comes while paused
+		welcome.resume();
+		assertEquals(base + "home", waitForStart().getStringExtra("url"));
+	}
+
+	@Test
+	public void refusedSavedUserToastsAndGoesToLogin() throws Exception {
 		saveUser("10", "13900000000", "nopassword");
 		WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
 		waitForToast("Wrong account or password");
+		assertEquals(LoginActivity.class.getName(), waitForStart().getComponent().getClassName());
 		assertTrue(welcome.isFinishing());
 	}
 }

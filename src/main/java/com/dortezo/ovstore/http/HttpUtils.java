@@ -55,7 +55,7 @@ public class HttpUtils {
 		}
 	}
 
-	/** Sends one GET to the server in the background; its reply, or a fail event, is posted on the main thread. */
+	/** Sends one GET to the server in the background; its reply, or a fail event, is posted (sticky) on the main thread. */
 	private static void request(Context context, final String type, String path) {
 		final String url = context.getString(R.string.server_url) + path;
 		new Thread() {
@@ -87,7 +87,7 @@ public class HttpUtils {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				EventBus.getDefault().post(event);
+				EventBus.getDefault().postSticky(event);
 			}
 		});
 	}
