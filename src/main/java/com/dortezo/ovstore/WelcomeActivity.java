@@ -21,7 +21,7 @@ public class WelcomeActivity extends Activity {
 	private static final int GO_TO_MAIN_SCREEN = 2;
 	
 	private MyHandler mHandler;
-	private long startTIme;
+	private long startTime;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +31,7 @@ public class WelcomeActivity extends Activity {
 		setContentView(R.layout.activity_welcome);
 		
 		mHandler = new MyHandler(this);
-		startTIme = System.currentTimeMillis(); 
+		startTime = System.currentTimeMillis(); 
 		EventBus.getDefault().removeStickyEvent(OvstoreEvent.class);
 		
 		UserInfo user = Utils.getUserInfo(this);
@@ -65,7 +65,7 @@ public class WelcomeActivity extends Activity {
 			if(Utils.isLoginSuccess(event)) {
 				String url = event.getMsg();
 				long now = System.currentTimeMillis();
-				long use = now - startTIme;
+				long use = now - startTime;
 				if(use < MIN_SHOW_WELCOME_TIME) {
 					Message msg = mHandler.obtainMessage(GO_TO_MAIN_SCREEN, url);
 					mHandler.sendMessageDelayed(msg, MIN_SHOW_WELCOME_TIME-use);
@@ -74,13 +74,13 @@ public class WelcomeActivity extends Activity {
 				}
 			} else {
 				Utils.showToast(this, event.getMsg());
-				setGoToLoginScreen();
+				goToLoginScreen();
 			}
 		} else if("5".equals(event.getType())) {
 			if("True".equals(event.getStatus())) {
 				String url = event.getMsg();
 				long now = System.currentTimeMillis();
-				long use = now - startTIme;
+				long use = now - startTime;
 				if(use < MIN_SHOW_WELCOME_TIME) {
 					Message msg = mHandler.obtainMessage(GO_TO_MAIN_SCREEN, url);
 					mHandler.sendMessageDelayed(msg, MIN_SHOW_WELCOME_TIME-use);
@@ -101,7 +101,7 @@ public class WelcomeActivity extends Activity {
 		finish();
 	}
 	
-	private void setGoToLoginScreen() {
+	private void goToLoginScreen() {
 		Intent intent = new Intent(WelcomeActivity.this, LoginActivity.class);
 		startActivity(intent);
 		finish();
@@ -117,10 +117,9 @@ public class WelcomeActivity extends Activity {
 	    @Override public void handleMessage(Message msg) {
 	        WelcomeActivity activity = mOuter.get();
 	        if (activity != null) {
-	        	int what = msg.what;
-	        	switch(what) {
+	        	switch(msg.what) {
 	        	case GO_TO_LOGIN_SCREEN:
-	        		activity.setGoToLoginScreen();
+	        		activity.goToLoginScreen();
 	        		break;
 	        		
 	        	case GO_TO_MAIN_SCREEN:
