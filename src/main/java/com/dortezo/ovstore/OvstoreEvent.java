@@ -17,7 +17,7 @@ public class OvstoreEvent {
 		return event;
 	}
 	
-	public static OvstoreEvent formJson(JSONObject jsonObject) {
+	public static OvstoreEvent fromJson(JSONObject jsonObject) {
 		OvstoreEvent event = new OvstoreEvent();
 		event.type = getParams(jsonObject, "type");
 		event.status = getParams(jsonObject, "status");

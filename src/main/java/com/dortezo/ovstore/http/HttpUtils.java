@@ -63,7 +63,7 @@ public class HttpUtils {
 			public void run() {
 				OvstoreEvent event;
 				try {
-					event = OvstoreEvent.formJson(getJson(url));
+					event = OvstoreEvent.fromJson(getJson(url));
 				} catch (Exception e) {
 					e.printStackTrace();
 					event = OvstoreEvent.createFailEvent(type);
