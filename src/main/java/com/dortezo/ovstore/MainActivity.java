@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
 	public static final int MSG_GET_LOCATION_INFO = 1;
 	public static final int MSG_GO_TO_LOGIN_AGAIN = 2;
 
-    private boolean hasNetWork;
+    private boolean hasNetwork;
     private NetworkReceiver mNeworkReceiver;
     private ProgressDialog mLoadingDialog;
     private WebView mWebView;
@@ -81,8 +81,8 @@ public class MainActivity extends Activity {
         			startActivity(intent);
         			result = true;
         		} else {
-	        		boolean hasNetWork = Utils.checkNetWordState(MainActivity.this);
-	        		if (!hasNetWork) {
+	        		boolean hasNetwork = Utils.checkNetworkState(MainActivity.this);
+	        		if (!hasNetwork) {
 	        			Utils.showNoNetworkScreen(MainActivity.this);
 	        			result = true;
 	        		} else {
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 		});
         mWebView.loadUrl(url);
         
-        hasNetWork = Utils.checkNetWordState(this);
+        hasNetwork = Utils.checkNetworkState(this);
 		mNeworkReceiver = new NetworkReceiver();
 	    IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);  
         registerReceiver(mNeworkReceiver, filter);
@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
             String action= intent.getAction();  
             
             if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action)){  
-            	hasNetWork = Utils.checkNetWordState(MainActivity.this);
+            	hasNetwork = Utils.checkNetworkState(MainActivity.this);
             } 
 		} 
 	}

@@ -49,7 +49,7 @@ public class Utils {
 	public static UserInfo getUserInfo(Context context) {
 		UserInfo user = null;
 		
-		SharedPreferences pref = context.getSharedPreferences(PREF_OVSTORE, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_OVSTORE, Context.MODE_PRIVATE);
 		String account = pref.getString(PREF_PARAMS_ACCOUNT, "");
 		if(!TextUtils.isEmpty(account)) {//已登录
 			String type = pref.getString(PREF_PARAMS_LOGIN_TYPE, "");
@@ -68,7 +68,7 @@ public class Utils {
 	}
 	
 	public static void saveUserInfo(Context context, UserInfo user) {
-		SharedPreferences pref = context.getSharedPreferences(PREF_OVSTORE, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_OVSTORE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(PREF_PARAMS_ACCOUNT, user.account);
 		editor.putString(PREF_PARAMS_PASSWORD, user.password);
@@ -77,13 +77,13 @@ public class Utils {
 	}
 	
 	public static void cleanUserInfo(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(PREF_OVSTORE, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_OVSTORE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.clear();
 		editor.commit();
 	}
 	
-	public static boolean checkNetWordState(Context context) {
+	public static boolean checkNetworkState(Context context) {
         ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean isConnected = false;
         if (manager != null) {
