@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
 	public static final int MSG_GO_TO_LOGIN_AGAIN = 2;
 
     private boolean hasNetwork;
-    private NetworkReceiver mNeworkReceiver;
+    private NetworkReceiver mNetworkReceiver;
     private ProgressDialog mLoadingDialog;
     private WebView mWebView;
     private WebViewHandler mHandler;
@@ -106,15 +106,15 @@ public class MainActivity extends Activity {
         mWebView.loadUrl(url);
         
         hasNetwork = Utils.checkNetworkState(this);
-		mNeworkReceiver = new NetworkReceiver();
+		mNetworkReceiver = new NetworkReceiver();
 	    IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);  
-        registerReceiver(mNeworkReceiver, filter);
+        registerReceiver(mNetworkReceiver, filter);
 
 	}
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(mNeworkReceiver);
+		unregisterReceiver(mNetworkReceiver);
 		super.onDestroy();
 	}
 	
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
 		        	request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 		        	String fileName = "ovstore_" + version +".apk";
 		        	request.setTitle(fileName);
-		        	request.setNotificationVisibility(1);
+		        	request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		        	downloadManager.enqueue(request);
 		        }
 		    });
