@@ -47,8 +47,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		
 		mAccountView = (EditText) findViewById(R.id.account);
 		mPasswordView = (EditText) findViewById(R.id.password);
-		Button mLoginButton = (Button) findViewById(R.id.login_button);
-		mLoginButton.setOnClickListener(this);
+		Button loginButton = (Button) findViewById(R.id.login_button);
+		loginButton.setOnClickListener(this);
 		ImageView clearAccount = (ImageView) findViewById(R.id.account_clear);
 		clearAccount.setOnClickListener(this);
 		
@@ -109,8 +109,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     
     private void loginByQQ() {
     	if (!mTencent.isSessionValid()) {
-            String Scope = "get_user_info,add_t";
-    		mTencent.login(this, Scope, mUiListener);
+            String scope = "get_user_info,add_t";
+    		mTencent.login(this, scope, mUiListener);
     	}
     }
     
@@ -173,7 +173,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     	} else if (e instanceof WeixinEvent) {
     		String unionid = ((WeixinEvent) e).unionid;
     		if (!TextUtils.isEmpty(unionid)) {
-    			user.account = ((WeixinEvent) e).unionid;
+    			user.account = unionid;
     			user.password = "";
     			user.type = "20";
     			doLogin(user);
