@@ -20,7 +20,7 @@ public class Register2Activity extends Activity implements View.OnClickListener 
 	private boolean isFindPassword;
     private TextView mResendTimeView;
     private EditText mCodeView;
-    private EditText mConformPasswordView;
+    private EditText mConfirmPasswordView;
     private EditText mPasswordView;
     private String mNumber;
     private ProgressDialog mLoadingDialog;
@@ -67,7 +67,7 @@ public class Register2Activity extends Activity implements View.OnClickListener 
 		mResendTimeView.setOnClickListener(this);
 		updateCount();
 		
-		mConformPasswordView = (EditText) findViewById(R.id.conform_passwprd);
+		mConfirmPasswordView = (EditText) findViewById(R.id.conform_passwprd);
 		mPasswordView = (EditText) findViewById(R.id.input_password);
 		Button register = (Button) findViewById(R.id.register);
 		register.setOnClickListener(this);
@@ -104,9 +104,9 @@ public class Register2Activity extends Activity implements View.OnClickListener 
 		mResendTimeView.setText(time);
 	}
 	
-    private boolean isPasswordSame(String pwd, String conformPwd) {
-    	if (!TextUtils.isEmpty(pwd) && !TextUtils.isEmpty(conformPwd)) {
-        	return pwd.equals(conformPwd);
+    private boolean isPasswordSame(String pwd, String confirmPwd) {
+    	if (!TextUtils.isEmpty(pwd) && !TextUtils.isEmpty(confirmPwd)) {
+        	return pwd.equals(confirmPwd);
     	} else {
     		return false;
     	}
@@ -136,8 +136,8 @@ public class Register2Activity extends Activity implements View.OnClickListener 
 			Utils.showToast(this, R.string.toast_password_invalid);
 			return;
 		} 
-		String conformPwd = mConformPasswordView.getText().toString();
-		if (!isPasswordSame(password, conformPwd)) {
+		String confirmPwd = mConfirmPasswordView.getText().toString();
+		if (!isPasswordSame(password, confirmPwd)) {
 			Utils.showToast(this, R.string.toast_password_non_same);
 			return;
 		}
