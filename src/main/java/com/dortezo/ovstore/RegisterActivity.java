@@ -117,8 +117,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch(id) {
+		switch(v.getId()) {
 		case R.id.back:
 		case R.id.login_now:
 			finish();
