@@ -10,7 +10,7 @@ public class BaiduLocation {
 	public double longitude;
 	public float radius;
 	public String addr;
-	public int operationers;
+	public int operators;
 	public String locationdescribe;
 	
 	public static BaiduLocation fromBDLocation(BDLocation bdLocation) {
@@ -21,7 +21,7 @@ public class BaiduLocation {
 		location.longitude = bdLocation.getLongitude();
 		location.radius = bdLocation.getRadius();
 		location.addr = bdLocation.getAddrStr();
-		location.operationers = bdLocation.getOperators();
+		location.operators = bdLocation.getOperators();
 		location.locationdescribe = bdLocation.getLocationDescribe();
 		return location;
 	}
@@ -34,7 +34,7 @@ public class BaiduLocation {
 			+"; longitude:"+longitude
 			+"; radius:"+radius
 			+"; addr:"+addr
-			+"; operationers:"+operationers
+			+"; operationers:"+operators
 			+"; locationdescribe:"+locationdescribe
 			+"]";
 	}
